@@ -34,6 +34,9 @@ public final class UpdateChecker {
     private final Platform platform;
     private final Logger log;
 
+    /** The update service: {@link #APP_URL}, unless the JVM setting caldevik.update-url points elsewhere. */
+    private final String appUrl = System.getProperty("caldevik.update-url", APP_URL);
+
     private final String downloadUrl;
 
     /** The newer version the last poll found; null until one has been seen. */
@@ -44,7 +47,7 @@ public final class UpdateChecker {
         this.platform = core.platform();
         this.log = platform.logger();
         // Built once from the platform id; both reminders and the join banner show this same link.
-        this.downloadUrl = APP_URL + "/api/download/latest?platform=" + platform.id();
+        this.downloadUrl = appUrl + "/api/download/latest?platform=" + platform.id();
     }
 
     /** Start the periodic update check, first run immediately, and the reminders. */
@@ -57,7 +60,7 @@ public final class UpdateChecker {
     /** Runs on the scheduler's worker thread, off the server's main thread. */
     private void check() {
         try {
-            URL url = new URL(APP_URL + "/api/download/latest-version?platform=" + platform.id());
+            URL url = new URL(appUrl + "/api/download/latest-version?platform=" + platform.id());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             // Both timeouts are in milliseconds, so a dead service costs at most about ten seconds

@@ -14,6 +14,7 @@ import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
 import com.velocitypowered.api.util.ProxyVersion;
 
+import dev.caldevik.core.CaldevikCore;
 import dev.caldevik.core.Platform;
 import dev.caldevik.core.ServerEnvironment;
 import dev.caldevik.core.Slf4jLogger;
@@ -44,10 +45,11 @@ final class VelocityPlatform implements Platform {
         // The SLF4J logger is wrapped so the core receives a java.util.logging Logger.
         this.logger = new Slf4jLogger(logger);
         this.dataDirectory = dataDirectory;
-        // Finds this plugin's container and its declared version; a missing container or a missing
-        // version both give unknown.
+        // Finds this plugin's container and its declared version, rendered as a release version; a
+        // missing container or a missing version both give unknown.
         this.version = server.getPluginManager().fromInstance(plugin)
                 .flatMap(c -> c.getDescription().getVersion())
+                .map(CaldevikCore::releaseVersion)
                 .orElse("unknown");
     }
 
