@@ -27,8 +27,10 @@ public final class Reconnect {
         if (!pending.compareAndSet(false, true)) return Optional.empty();
         // Each call uses the current attempt count, then bumps it. Delays run 5, 10, 20, 40, 80,
         // 160, then 300 s. The sixth doubling (320 s) is the first to be capped at
-        // MAX_DELAY_SECONDS.
-        long delay = Math.min(MAX_DELAY_SECONDS, INITIAL_DELAY_SECONDS * (1L << attempts.getAndIncrement()));
+        // MAX_DELAY_SECONDS, so the shift stops there and the delay stays 300 s however many
+        // attempts fail.
+        long delay = Math.min(MAX_DELAY_SECONDS,
+                INITIAL_DELAY_SECONDS * (1L << Math.min(6, attempts.getAndIncrement())));
         return Optional.of(delay);
     }
 
