@@ -273,12 +273,12 @@ public final class Grep {
             Matcher m = regex.matcher(deadline.guard(text));
             while (m.find()) {
                 int startLine = countNewlines(text, 0, m.start());
-                int endLine = startLine + countNewlines(text, m.start(), m.end());
+                // Counted up to the match's last character, so a match ending in a newline does
+                // not mark the line after it.
+                int endLine = startLine + countNewlines(text, m.start(), Math.max(m.start(), m.end() - 1));
                 // Marks every line the match spans, inclusive. For example, a match running from
                 // line 2 into line 4 sets bits 2, 3 and 4.
                 hits.set(startLine, endLine + 1);
-                // An empty match would never advance, so the loop stops at the first one.
-                if (m.end() == m.start()) break;
             }
             return hits;
         }
