@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 
 import dev.caldevik.shadow.gson.JsonObject;
@@ -20,9 +19,6 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
-
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.junit.jupiter.api.Test;
 
@@ -126,22 +122,14 @@ class StartJobsTest {
             host.proxy.console("caldevik status");
             assertEquals(List.of(USAGE, USAGE), host.screen);
 
-            List<String> told = new ArrayList<>();
-            CommandSource player = new CommandSource() {
-                @Override
-                public boolean hasPermission(String permission) {
-                    return false;
-                }
-
-                @Override
-                public void sendMessage(Component message) {
-                    told.add(PlainTextComponentSerializer.plainText().serialize(message));
-                }
-            };
-            host.proxy.executeImmediatelyAsync(player, "caldevik reload").join();
-            host.proxy.executeImmediatelyAsync(player, "caldevik reconnect").join();
-            assertEquals(List.of("You do not have permission to use this command.",
-                    "You do not have permission to use this command."), told);
+            host.screen.clear();
+            host.proxy.console("join Sam");
+            host.proxy.console("as Sam caldevik reload");
+            host.proxy.console("as Sam caldevik reconnect");
+            host.proxy.console("join Alex caldevik.admin");
+            host.proxy.console("as Alex caldevik");
+            String refused = "[Sam] You do not have permission to use this command.";
+            assertEquals(List.of(refused, refused, "[Alex] " + USAGE), host.screen);
         }
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the Velocity proxy, which no registry serves. It plays the host's part and no more:
  * it loads the plug-ins found through each velocity-plugin.json on its class path, builds their
  * main classes with Guice, fires their events, and runs console lines through their commands.
- * `join NAME [PERMISSION...]` stands in for a player joining, since no real player can connect.
+ * `join NAME [PERMISSION...]` stands in for a player joining, since no real player can connect, and
+ * `as NAME COMMAND...` runs a command as that player.
  */
 package dev.caldevik.stubs.velocity;
 
@@ -128,10 +129,20 @@ public final class StandInProxy implements ProxyServer, PluginManager, CommandMa
             Player player = new StandInPlayer(words[1], Set.copyOf(Arrays.asList(words).subList(2, words.length)));
             players.put(words[1], player);
             fire(new PostLoginEvent(player));
-        } else if (!executeImmediatelyAsync(console, line).join()) {
-            out.accept("Unknown command: " + words[0]);
+        } else if (words[0].equals("as") && words.length > 2) {
+            Player player = players.get(words[1]);
+            if (player == null) out.accept("No player named " + words[1] + " has joined.");
+            else run(player, line.trim().split("\\s+", 3)[2]);
+        } else {
+            run(console, line);
         }
         return true;
+    }
+
+    private void run(CommandSource source, String commandLine) {
+        if (!executeImmediatelyAsync(source, commandLine).join()) {
+            out.accept("Unknown command: " + commandLine.trim().split("\\s+")[0]);
+        }
     }
 
     private static String plain(Component message) {
