@@ -3,6 +3,7 @@ package dev.caldevik.fs;
 import dev.caldevik.models.FsResponsePayload;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
@@ -12,7 +13,8 @@ import java.nio.file.Path;
  * <p>Rules: the root is canonicalised to its real location; empty and {@code .} segments are
  * skipped, so leading slashes name the root; segments are appended one at a time;
  * {@code ..} is rejected outright rather than folded; a segment holding NUL is rejected,
- * and on Windows so is one holding {@code :} or {@code \}.
+ * and on Windows so is one holding {@code :} or {@code \}; links are followed, and what they
+ * reach must lie under the root too.
  */
 public final class PathJail {
 
@@ -58,8 +60,18 @@ public final class PathJail {
             }
             p = p.resolve(segment);
         }
-        // Re-check the normalised result against the root.
-        if (!p.normalize().startsWith(root)) {
+        // Re-check the normalised result against the root, then the real location of its deepest
+        // existing part, so a symbolic link cannot lead out of the folder.
+        Path existing = p;
+        while (existing != null && !Files.exists(existing)) {
+            existing = existing.getParent();
+        }
+        try {
+            if (!p.normalize().startsWith(root) || existing == null
+                    || !existing.toRealPath().startsWith(root)) {
+                throw outside(posixPath);
+            }
+        } catch (IOException e) {
             throw outside(posixPath);
         }
         return p;

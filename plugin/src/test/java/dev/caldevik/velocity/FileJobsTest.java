@@ -241,6 +241,10 @@ class FileJobsTest {
     void job30RefusalsDisabledUnsupportedAndOutsideTheRoot() throws Exception {
         assertEquals("UNSUPPORTED", code(host.fs("chmod", "{\"path\":\"fs-work\"}")));
         assertEquals("OUTSIDE_ROOT", code(host.fs("stat", "{\"path\":\"fs-work/../../etc\"}")));
+        Path outside = Files.createDirectories(ROOT.resolveSibling("outside-root"));
+        Files.writeString(outside.resolve("secret.txt"), "x");
+        Files.createSymbolicLink(WORK.resolve("escape"), outside);
+        assertEquals("OUTSIDE_ROOT", code(host.fs("stat", "{\"path\":\"fs-work/escape/secret.txt\"}")));
         try (Host off = Host.connected("file-access: false\n")) {
             assertEquals("DISABLED", code(off.fs("stat", "{\"path\":\"fs-work\"}")));
             assertEquals("DISABLED", code(off.fs("cancel", "{\"requestId\":\"x\"}")));
