@@ -63,12 +63,11 @@ public final class PathJail {
         // Re-check the normalised result against the root, then the real location of its deepest
         // existing part, so a symbolic link cannot lead out of the folder.
         Path existing = p;
-        while (existing != null && !Files.exists(existing)) {
+        while (!existing.equals(root) && !Files.exists(existing)) {
             existing = existing.getParent();
         }
         try {
-            if (!p.normalize().startsWith(root) || existing == null
-                    || !existing.toRealPath().startsWith(root)) {
+            if (!p.normalize().startsWith(root) || !existing.toRealPath().startsWith(root)) {
                 throw outside(posixPath);
             }
         } catch (IOException e) {
