@@ -277,8 +277,7 @@ public final class ServerLoad {
       // Throttled since the last sample: HIGH when frozen for more than a tenth of the window.
       long frozen = Math.max(0, throttled[1] - throttledNanos);
       String why = "the server ran out of CPU quota (" + frozen / MS + " ms)";
-      // 2 is HIGH.
-      worst.note(frozen > window / 10 ? 2 : MODERATE, why);
+      worst.note(frozen > window / 10 ? HIGH : MODERATE, why);
     }
     if (throttled != null) {
       // Kept from the last good read when this read fails, so the next good read compares against

@@ -277,11 +277,10 @@ public final class Throttle {
                 }
 
                 lastWorked = now;
-                // Level 2 is heavy load, level 1 a warning.
-                if (reading.level == 2) {
+                if (reading.level == ServerLoad.HIGH) {
                     share = MIN_SHARE;
                     slowStart = false;
-                } else if (reading.level == 1) {
+                } else if (reading.level == ServerLoad.MODERATE) {
                     share = Math.max(MIN_SHARE, share / 2);
                     slowStart = false;
                 } else {
@@ -292,7 +291,7 @@ public final class Throttle {
                 }
                 workedInWindow = active > 0;
                 // Only heavy load is logged, and at most once per LOG_EVERY.
-                if (reading.level != 2 || now - loggedAt <= LOG_EVERY) return;
+                if (reading.level != ServerLoad.HIGH || now - loggedAt <= LOG_EVERY) return;
                 loggedAt = now;
             }
             log.info("[Caldevik] Slowing file work while the server is under load: " + reading.why + ".");
