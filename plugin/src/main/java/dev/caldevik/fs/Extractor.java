@@ -139,7 +139,7 @@ final class Extractor
         /**
          * One 64 KB copy buffer is reused for every file of the run.
          */
-        final byte[] buf = new byte[64 * 1024];
+        final byte[] buf = new byte[Streams.BUFFER];
 
         Run(FsExtractArgs a, String destination, boolean merging, AtomicBoolean cancelled,
                 Consumer<FsProgressPayload> progress)
@@ -242,7 +242,7 @@ final class Extractor
             // When merging, land the bytes as a temp sibling first: a decompression failure or a cut-short
             // stream then never corrupts the file already there. Creating fresh, the file itself is the target.
             Path writeTo = merging
-                    ? t.resolveSibling(Text.fileName(t) + ".caldevik-part-" + Long.toHexString(RANDOM.nextLong()))
+                    ? t.resolveSibling(Text.fileName(t) + FsOps.PART_MARKER + Long.toHexString(RANDOM.nextLong()))
                     : t;
             // Recorded before opening, so cleanUp can delete the partial file if the copy fails or
             // is cancelled.
@@ -614,7 +614,7 @@ final class Extractor
         {
             // The gzip stream is built inside writeFile, so a corrupt header surfaces as a write
             // failure and goes through the same cleanup.
-            run.writeFile(() -> new GZIPInputStream(raw, 64 * 1024), target);
+            run.writeFile(() -> new GZIPInputStream(raw, Streams.BUFFER), target);
         }
         finally
         {
@@ -629,7 +629,7 @@ final class Extractor
         // The compressed input is counted so the percentage meter can move during one big entry, whose byte count
         // only exists after expansion.
         try (CountingStream raw = new CountingStream(Files.newInputStream(archiveFile));
-                InputStream in = gzipped ? new GZIPInputStream(raw, 64 * 1024) : raw)
+                InputStream in = gzipped ? new GZIPInputStream(raw, Streams.BUFFER) : raw)
         {
             TarReader reader = new TarReader(in);
             TarReader.Entry entry;

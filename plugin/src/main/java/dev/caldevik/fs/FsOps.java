@@ -396,7 +396,7 @@ public final class FsOps {
                 long sinceRoomCheck = 0;
                 long sinceBreath = 0;
                 // The payload is copied in 64 KiB blocks.
-                byte[] buf = new byte[65536];
+                byte[] buf = new byte[Streams.BUFFER];
                 try (InputStream in = source.open();
                         FileChannel out = FileChannel.open(temp,
                                 StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
@@ -434,7 +434,7 @@ public final class FsOps {
                         sinceRoomCheck += n;
                         // Free space is rechecked every 8 MiB, which also covers writes whose size
                         // was never declared.
-                        if (sinceRoomCheck >= (8 << 20)) {
+                        if (sinceRoomCheck >= DiskSpace.CHECK_EVERY) {
                             sinceRoomCheck = 0;
                             DiskSpace.ensureStillRoom(parent,
                                     "the write to " + rel + " was stopped and nothing was written");

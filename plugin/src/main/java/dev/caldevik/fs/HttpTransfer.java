@@ -119,7 +119,7 @@ public final class HttpTransfer {
         http.setRequestProperty("Content-Type", "application/octet-stream");
 
         MessageDigest digest = Streams.sha256();
-        byte[] buf = new byte[64 * 1024];
+        byte[] buf = new byte[Streams.BUFFER];
         long sent = 0;
         long sinceBreath = 0;
         try (InputStream in = Files.newInputStream(file);

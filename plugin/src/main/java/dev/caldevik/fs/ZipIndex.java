@@ -84,7 +84,7 @@ final class ZipIndex {
             long limit = cenOffset + cenSize;
             // One buffer moves through the directory, refilled only when an entry's fixed header does
             // not fit in what is already there.
-            ByteBuffer buf = ByteBuffer.allocate(64 * 1024).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer buf = ByteBuffer.allocate(Streams.BUFFER).order(ByteOrder.LITTLE_ENDIAN);
             long bufStart = 0;
             int bufLen = 0;
             long pos = cenOffset;
