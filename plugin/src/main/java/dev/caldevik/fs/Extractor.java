@@ -406,7 +406,7 @@ final class Extractor
             }
 
             // The forced final push carries 100% and flushes whatever the last batch still holds.
-            run.percent = (long) 100;
+            run.percent = 100L;
             run.maybeProgress(true);
             List<String> top = new ArrayList<>(run.topLevel);
             // The last argument tells the caller whether the destination was newly created.

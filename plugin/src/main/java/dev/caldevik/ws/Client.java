@@ -18,7 +18,6 @@ import dev.caldevik.models.MessageEnvelope;
 import dev.caldevik.shadow.gson.Gson;
 import dev.caldevik.shadow.gson.GsonBuilder;
 import dev.caldevik.shadow.gson.JsonArray;
-import dev.caldevik.shadow.gson.JsonElement;
 import dev.caldevik.shadow.gson.JsonObject;
 import dev.caldevik.shadow.gson.JsonParser;
 import dev.caldevik.shadow.websocket.WebSocket;
@@ -141,8 +140,7 @@ public class Client extends WebSocketClient {
             // Any message that has a "type" field is taken as the auth reply. Anything other than
             // auth_success is logged as a failure and not processed further.
             if (rawJson.has("type")) {
-                JsonElement type = rawJson.get("type");
-                String value = type.getAsString();
+                String value = rawJson.get("type").getAsString();
                 if (value.equalsIgnoreCase("auth_success")) {
                     // Backoff is cleared only after auth succeeds, not on open. A server that
                     // accepts the socket but rejects the token therefore keeps growing the delay.
@@ -371,9 +369,9 @@ public class Client extends WebSocketClient {
         WebSocket conn = getConnection();
         // For any other connection type the queue reads as empty, so neither gate ever waits or
         // drops.
-        if (!(conn instanceof WebSocketImpl)) return 0L;
+        if (!(conn instanceof WebSocketImpl impl)) return 0L;
         long total = 0L;
-        for (ByteBuffer b : ((WebSocketImpl) conn).outQueue) {
+        for (ByteBuffer b : impl.outQueue) {
             total += b.remaining();
         }
         return total;
@@ -471,8 +469,7 @@ public class Client extends WebSocketClient {
         if (json.length() > MAX_RESPONSE_BYTES / 3
                 && json.getBytes(StandardCharsets.UTF_8).length > MAX_RESPONSE_BYTES) {
             log.warning("[Caldevik] Refused to send an oversized " + action + " (" + json.length() + " chars)");
-            if (respPayload instanceof FsResponsePayload) {
-                FsResponsePayload original = (FsResponsePayload) respPayload;
+            if (respPayload instanceof FsResponsePayload original) {
                 // Contract: one FS_REQUEST gets exactly one FS_RESPONSE. The caller is waiting on it.
                 sendResponse(action, new FsResponsePayload(
                         original.getRequestId(), false,
@@ -513,7 +510,7 @@ public class Client extends WebSocketClient {
                     // Allow further timer to retry later
                     reconnect.clearPending();
                 }
-            }, (long) delaySeconds, TimeUnit.SECONDS);
+            }, delaySeconds, TimeUnit.SECONDS);
         });
     }
 
