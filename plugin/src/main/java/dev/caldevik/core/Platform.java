@@ -80,7 +80,7 @@ public interface Platform {
     int maxPlayers();
 
     /** The server's plugin/mod inventory. */
-    List<Plugin> plugins(boolean includeDisabled);
+    List<Plugin> plugins(boolean details);
 
     ServerEnvironment environment();
 
