@@ -70,7 +70,7 @@ public final class CaldevikVelocityPlugin {
         CaldevikCore c = core;
         Player player = event.getPlayer();
         // Only holders of caldevik.admin get the banner, and nothing is sent before the core exists.
-        if (c == null || !player.hasPermission("caldevik.admin")) return;
+        if (c == null || !player.hasPermission(CaldevikCore.PERMISSION)) return;
         for (String line : c.updates().joinBanner()) {
             player.sendMessage(VelocityPlatform.text(line));
         }

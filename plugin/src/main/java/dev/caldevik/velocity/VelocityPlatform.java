@@ -142,7 +142,7 @@ final class VelocityPlatform implements Platform {
         for (Player player : server.getAllPlayers()) {
             // Permission is checked for each player at call time, so players without caldevik.admin
             // receive nothing.
-            if (!player.hasPermission("caldevik.admin")) continue;
+            if (!player.hasPermission(CaldevikCore.PERMISSION)) continue;
             for (String line : lines) player.sendMessage(text(line));
         }
     }
